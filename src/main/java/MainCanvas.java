@@ -71,8 +71,6 @@ public class MainCanvas extends Canvas implements CommandListener {
         shortTables = new short[12][];
         amount = 0;
         nickValue = "player";
-        rank = 0;
-        status = 0;
     }
 
     public void attach(Display display) {
@@ -169,7 +167,7 @@ public class MainCanvas extends Canvas implements CommandListener {
 
     protected void paint(Graphics g) {
         g.setColor(0xffffff);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, width, height);
         g.setColor(0);
         if (phase == 0) {
             g.drawString("Loading...", 2, 2, Graphics.TOP | Graphics.LEFT);
@@ -221,7 +219,7 @@ public class MainCanvas extends Canvas implements CommandListener {
     public static int sendRequest(int score, String url, String tag, String extra) {
         HttpConnection c = null;
         try {
-            c = post(url);
+            c = openPost(url);
             DataOutputStream out = c.openDataOutputStream();
             out.writeUTF("submit");
             out.writeUTF(tag);
@@ -245,7 +243,7 @@ public class MainCanvas extends Canvas implements CommandListener {
     public static DataInputStream openResponse(int start, int count, String url) {
         HttpConnection c = null;
         try {
-            c = post(url);
+            c = openPost(url);
             DataOutputStream out = c.openDataOutputStream();
             out.writeUTF("board");
             out.writeUTF(tag);
@@ -262,7 +260,7 @@ public class MainCanvas extends Canvas implements CommandListener {
         return null;
     }
 
-    static HttpConnection post(String url) throws IOException {
+    static HttpConnection openPost(String url) throws IOException {
         HttpConnection c = (HttpConnection) Connector.open(url);
         c.setRequestMethod(HttpConnection.POST);
         c.setRequestProperty("Content-Type", "application/octet-stream");
