@@ -145,7 +145,11 @@ public class midlet extends MIDlet implements Runnable {
                         }
                     }
                     MainCanvas.status = -3;
-                    MainCanvas.request = 0;
+                    synchronized (MainCanvas.lock) {
+                        if (MainCanvas.request != 255) {
+                            MainCanvas.request = 0;
+                        }
+                    }
                     break;
                 case 1:
                     // Request 1 submits the amount scaled by 50, e.g. amount 7 is sent as 350; a
@@ -174,8 +178,13 @@ public class midlet extends MIDlet implements Runnable {
                         } catch (IOException e5) {
                         }
                     }
-                    // Resetting request to 0 sends the loop back to waiting for the next code.
-                    MainCanvas.request = 0;
+                    // Resetting request to 0 sends the loop back to waiting for the next code,
+                    // unless destroyApp has posted 255 meanwhile.
+                    synchronized (MainCanvas.lock) {
+                        if (MainCanvas.request != 255) {
+                            MainCanvas.request = 0;
+                        }
+                    }
                     break;
                 case 2:
                     // Status 1 marks the download as in progress until it ends in 3 on success, -1
@@ -248,7 +257,11 @@ public class midlet extends MIDlet implements Runnable {
                         } catch (IOException e8) {
                         }
                     }
-                    MainCanvas.request = 0;
+                    synchronized (MainCanvas.lock) {
+                        if (MainCanvas.request != 255) {
+                            MainCanvas.request = 0;
+                        }
+                    }
                     break;
             }
         } while (MainCanvas.request != 255);
