@@ -199,17 +199,17 @@ public class midlet extends MIDlet implements Runnable {
                             dataInputStream.readInt();
                             MainCanvas.rank = dataInputStream.readInt();
                             dataInputStream.readInt();
-                            int readInt = dataInputStream.readInt();
+                            int entryCount = dataInputStream.readInt();
                             // A negative count is treated as a malformed response and lands in the
                             // catch with status -1.
-                            if (readInt < 0) {
+                            if (entryCount < 0) {
                                 throw new IOException();
                             }
                             // Entries are gathered first and copied into MainCanvas only after the
                             // whole list has parsed, so a failure midway leaves the previous
                             // arrays intact.
                             Vector entries = new Vector();
-                            for (int i = 0; i < readInt; i++) {
+                            for (int i = 0; i < entryCount; i++) {
                                 int id = dataInputStream.readInt();
                                 String name = dataInputStream.readUTF();
                                 // Values are scaled back by 50 with integer division, so 350
