@@ -356,13 +356,12 @@ public class midlet extends MIDlet implements Runnable {
      */
     public static void saveInts(String name, int[] ints, int offset, int length) {
         RecordStore recS = null;
-        int len = length;
         try {
             recS = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(len);
-            for (int i = offset; i < len; i++) {
+            dataOutputStream.writeInt(length);
+            for (int i = offset; i < length; i++) {
                 dataOutputStream.writeInt(ints[i]);
             }
             byte[] raw = byteArrayOutputStream.toByteArray();
