@@ -129,19 +129,19 @@ public class midlet extends MIDlet implements Runnable {
                     if (dataOutputStream != null) {
                         try {
                             dataOutputStream.close();
-                        } catch (IOException e2) {
+                        } catch (IOException e) {
                         }
                     }
                     if (dataInputStream != null) {
                         try {
                             dataInputStream.close();
-                        } catch (IOException e3) {
+                        } catch (IOException e) {
                         }
                     }
                     if (connection != null) {
                         try {
                             connection.close();
-                        } catch (IOException e3) {
+                        } catch (IOException e) {
                         }
                     }
                     MainCanvas.status = -3;
@@ -163,19 +163,19 @@ public class midlet extends MIDlet implements Runnable {
                     if (dataOutputStream != null) {
                         try {
                             dataOutputStream.close();
-                        } catch (IOException e4) {
+                        } catch (IOException e) {
                         }
                     }
                     if (dataInputStream != null) {
                         try {
                             dataInputStream.close();
-                        } catch (IOException e5) {
+                        } catch (IOException e) {
                         }
                     }
                     if (connection != null) {
                         try {
                             connection.close();
-                        } catch (IOException e5) {
+                        } catch (IOException e) {
                         }
                     }
                     // Resetting request to 0 sends the loop back to waiting for the next code,
@@ -233,7 +233,7 @@ public class midlet extends MIDlet implements Runnable {
                                 MainCanvas.extras[i] = (String) entry[3];
                             }
                             MainCanvas.status = 3;
-                        } catch (Exception e6) {
+                        } catch (Exception e) {
                             MainCanvas.status = -1;
                         }
                     } else {
@@ -242,19 +242,19 @@ public class midlet extends MIDlet implements Runnable {
                     if (dataOutputStream != null) {
                         try {
                             dataOutputStream.close();
-                        } catch (IOException e7) {
+                        } catch (IOException e) {
                         }
                     }
                     if (dataInputStream != null) {
                         try {
                             dataInputStream.close();
-                        } catch (IOException e8) {
+                        } catch (IOException e) {
                         }
                     }
                     if (connection != null) {
                         try {
                             connection.close();
-                        } catch (IOException e8) {
+                        } catch (IOException e) {
                         }
                     }
                     synchronized (MainCanvas.lock) {
@@ -317,7 +317,7 @@ public class midlet extends MIDlet implements Runnable {
         // recS is null if opening failed; the resulting exception is caught here.
         try {
             recS.closeRecordStore();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return data;
     }
@@ -344,7 +344,7 @@ public class midlet extends MIDlet implements Runnable {
         }
         try {
             recS.closeRecordStore();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return data;
     }
@@ -372,14 +372,14 @@ public class midlet extends MIDlet implements Runnable {
             } catch (InvalidRecordIDException e) {
                 recS.addRecord(raw, 0, raw.length);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             if (recS != null) {
                 recS.closeRecordStore();
                 recS = null;
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
     }
 
@@ -401,11 +401,11 @@ public class midlet extends MIDlet implements Runnable {
             // This header lets loadShorts with a null array allocate exactly the packed sequence
             // of lengths and contents.
             dataOutputStream.writeShort(len);
-            for (int j2 = 0; j2 < 12; j2++) {
-                if (MainCanvas.shortTables[j2] != null) {
-                    dataOutputStream.writeShort(MainCanvas.shortTables[j2].length);
-                    for (int i = 0; i < MainCanvas.shortTables[j2].length; i++) {
-                        dataOutputStream.writeShort(MainCanvas.shortTables[j2][i]);
+            for (int j = 0; j < 12; j++) {
+                if (MainCanvas.shortTables[j] != null) {
+                    dataOutputStream.writeShort(MainCanvas.shortTables[j].length);
+                    for (int i = 0; i < MainCanvas.shortTables[j].length; i++) {
+                        dataOutputStream.writeShort(MainCanvas.shortTables[j][i]);
                     }
                 } else {
                     // A null table is stored as length 0, so the 12 tables keep their order when
@@ -419,14 +419,14 @@ public class midlet extends MIDlet implements Runnable {
             } catch (InvalidRecordIDException e) {
                 recS.addRecord(raw, 0, raw.length);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             if (recS != null) {
                 recS.closeRecordStore();
                 recS = null;
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
     }
 }
